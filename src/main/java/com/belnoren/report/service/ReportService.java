@@ -286,7 +286,7 @@ public class ReportService {
 	 * @param params
 	 * @return
 	 */
-	private Map handleParams(String params) {
+	public Map handleParams(String params) {
 
 		Map parameters = new HashMap();
 		List<JRSortField> sortList = new ArrayList<JRSortField>();
