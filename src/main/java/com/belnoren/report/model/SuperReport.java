@@ -84,8 +84,10 @@ public class SuperReport {
 			}
 		} catch (NamingException ex) {
 			log.error("Cannot get connection: " + ex);
+			throw(ex);
 		} catch (SQLException ex) {
 			log.error("Cannot get connection: " + ex);
+			throw(ex);
 		} catch (Exception e){
 			log.error(e.getMessage());
 			throw(e);

@@ -43,10 +43,13 @@ public class ReportServlet extends HttpServlet {
 			if (params != null) {
 				reportService.runReport(reportName, reportService.handleParams(params), outputType, response);
 			} else {
-				for (ReportParameter rp : reportService.getReportConfig().getReport(reportName).getParameters()) {
-					rp.setValue(StringUtils.defaultString(request.getParameter(rp.getName())));
+				// the values sit on the configured report's parameters, shared by all requests
+				synchronized (reportService.getReportConfig().getReport(reportName)) {
+					for (ReportParameter rp : reportService.getReportConfig().getReport(reportName).getParameters()) {
+						rp.setValue(StringUtils.defaultString(request.getParameter(rp.getName())));
+					}
+					reportService.runReport(reportName, outputType, response);
 				}
-				reportService.runReport(reportName, outputType, response);
 			}
 		} catch (SQLException e) {
 			log.error(e.getMessage());

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletException;
@@ -21,6 +26,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.ContextLoaderListener;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
+import com.belnoren.report.model.Report;
 import com.belnoren.report.model.ReportParameter;
 import com.belnoren.report.service.ReportService;
 
@@ -82,6 +88,16 @@ public class ReportServletTest {
 		assertFalse(html.contains("Bob"));
 		assertFalse(html.contains("Dave"));
 		assertTrue(html.contains("Head count per department"));
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<String>> runs = new ArrayList<Future<String>>();
+		for (int i = 0; i < 8; i++) {
+			final String minSalary = i % 2 == 0 ? "5000" : "2000";
+			runs.add(pool.submit(() -> minSalary + get("outputType", "HTML", "minSalary", minSalary).getContentAsString()));
+		}
+		for (Future<String> run : runs) {
+			assertEquals(run.get().startsWith("2000"), run.get().contains("Bob"));
+		}
+		pool.shutdown();
 	}
 
 	@Test
@@ -96,6 +112,17 @@ public class ReportServletTest {
 			fail();
 		} catch (ServletException e) {
 			assertTrue(e.getMessage().contains("Invalid Parameter Syntax"));
+		}
+	}
+
+	@Test
+	public void connectionFailureEndsInTheErrorReport() throws Exception {
+		Report report = service.getReportConfig().getReport("employees");
+		report.setJndi("java:comp/env/jdbc/missing");
+		try {
+			assertTrue(get("outputType", "HTML", "params", "(title,Top)").getContentAsString().contains("not bound"));
+		} finally {
+			report.setJndi("java:comp/env/jdbc/sample");
 		}
 	}
 
