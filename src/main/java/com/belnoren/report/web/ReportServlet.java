@@ -13,6 +13,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
+import com.belnoren.report.model.Report;
 import com.belnoren.report.model.ReportParameter;
 import com.belnoren.report.service.ReportService;
 
@@ -44,8 +45,9 @@ public class ReportServlet extends HttpServlet {
 				reportService.runReport(reportName, reportService.handleParams(params), outputType, response);
 			} else {
 				// the values sit on the configured report's parameters, shared by all requests
-				synchronized (reportService.getReportConfig().getReport(reportName)) {
-					for (ReportParameter rp : reportService.getReportConfig().getReport(reportName).getParameters()) {
+				Report report = reportService.getReportConfig().getReport(reportName);
+				synchronized (report) {
+					for (ReportParameter rp : report.getParameters()) {
 						rp.setValue(StringUtils.defaultString(request.getParameter(rp.getName())));
 					}
 					reportService.runReport(reportName, outputType, response);
