@@ -298,16 +298,16 @@ public class ReportService {
 					p = p.replace(")", "");
 					String[] keyValueSplit = StringUtils.split(p, ",");
 					// handle sorting seperately
-					Object key = keyValueSplit[0].trim();
-					Object value = keyValueSplit[1].trim();
-					if (((String) key).equalsIgnoreCase("sort")) {
+					String key = keyValueSplit[0].trim();
+					String value = keyValueSplit[1].trim();
+					if (key.equalsIgnoreCase("sort")) {
 						JRDesignSortField sortField = new JRDesignSortField();
 						if (keyValueSplit[2].equalsIgnoreCase("desc")) {
-							sortField.setName((String) value);
+							sortField.setName(value);
 							sortField.setOrder(SortOrderEnum.DESCENDING);
 							sortField.setType(SortFieldTypeEnum.FIELD);
 						} else {
-							sortField.setName((String) value);
+							sortField.setName(value);
 							sortField.setOrder(SortOrderEnum.ASCENDING);
 							sortField.setType(SortFieldTypeEnum.FIELD);
 						}
