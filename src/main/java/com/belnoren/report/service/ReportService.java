@@ -272,8 +272,8 @@ public class ReportService {
 			exporter.setParameter(JRHtmlExporterParameter.IS_USING_IMAGES_TO_ALIGN, Boolean.FALSE);
 			exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, outputStream);
 			exporter.exportReport();
-		} catch (Exception jr) {
-			log.error(jr.getMessage());
+		} catch (Exception e) {
+			log.error(e.getMessage());
 		}finally{
 			if(con != null){
 				con.close();
