@@ -81,7 +81,7 @@ public class ReportService {
 			} catch (Exception e) {
 				if(e instanceof SQLException){
 					log.error(e.getMessage());
-					response.sendError(404);
+					response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				}else{
 					log.error(e.getMessage());
 					generateErrorReport(e, response);

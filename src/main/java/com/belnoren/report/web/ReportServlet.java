@@ -55,7 +55,7 @@ public class ReportServlet extends HttpServlet {
 			}
 		} catch (SQLException e) {
 			log.error(e.getMessage());
-			response.sendError(404);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		} catch (Exception e) {
 			throw new ServletException(e.getMessage(), e);
 		}
